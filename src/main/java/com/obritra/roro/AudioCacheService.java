@@ -492,8 +492,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Handles two kinds of load. A merge load folds the file into the current cache and then
-     * deletes the file. A normal load is applied only if it is still for the current file, so
-     * results for a file the service has switched away from are ignored.
+     * deletes the file. A normal load is applied only if it is still the load in progress, so
+     * results of a load that a later one replaced are ignored.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(currentFile)) {
+                    else if (filename.equals(loadingFile)) {
                         // loadingFile is cleared only after this call. If no cache is registered
                         // under this name, the loadCache inside switchCache sees the same
                         // loadingFile and does nothing, which avoids starting the same load again.
@@ -594,10 +594,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Ignored if the same file is already loading. Starting it clears a matching pendingLoad.
+     * Ignored if the same file is already loading. While a save runs it waits in pendingLoad.
+     * Starting it clears a matching pendingLoad.
      */
     void loadCache(String filename) {
-        if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
+        if (filename != null && filename.length() > 0 && savingFile.length() > 0)
+            pendingLoad = filename;
+        else if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.obritra.roro.extra.FILENAME", filename);
             loadingFile = filename;
@@ -654,10 +657,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url))
             return true; // Nothing extra to do, it's already being downloaded
 
-        // Shown before the checks below, so every call that gets past isPending counts as a job,
-        // including ones that return early.
-        showNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && url != null && url.length() > 0) {
             // A cached entry whose file is gone falls through to a fresh download.
             if (!overwriteExisting && currentCache.isCached(url)) {
@@ -699,6 +698,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putStringArrayListExtra("com.obritra.roro.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
             startService(intent);
+            // Counted only here, where a download really starts.
+            showNotification(getNotificationBuilder().setContentText("").build());
 
             addPendingUrl(url);
 
@@ -739,6 +740,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         return false;
+    }
+
+    public void setStatusListener(AudioCacheApi.StatusListener statusListener) {
+        this.statusListener = statusListener;
     }
 
     public String getAudioCacheDir() {
@@ -996,15 +1001,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStatus(fromUri, CacheItem.CacheItemState.ERROR);
 
                     String msg = intent.getStringExtra("com.obritra.roro.extra.ERROR_MESSAGE");
-                    if (msg != null && msg.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.obritra.roro.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message goes in the FILE extra here, whereas broadcastErrorMessage
-                        // puts it in ERROR_MESSAGE.
-                        errorIntent.putExtra("com.obritra.roro.extra.FILE", msg);
-                        broadcastManager.sendBroadcast(errorIntent);
-                    }
+                    if (msg != null && msg.length() > 0)
+                        broadcastErrorMessage(fromUri, msg);
                     else
                         broadcastError();
 

@@ -452,9 +452,9 @@ public class Audioplayer_1604612700_ac58fae853_PlaylistManager extends IntentSer
 							{
 								setStatus(PlaylistStatus.EXPANDED);
 
-								// AudioService gets the playlist from before expansion, while the
-								// static field still holds it.
-								AudioService.onPlaylistExpanded(lastPlaylist);
+								// AudioService is told of the expanded playlist before
+								// PLAYLIST_EXPANDED is sent.
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 
 								if(expandedPlaylist!=null)
 								{
