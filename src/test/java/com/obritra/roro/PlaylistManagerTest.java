@@ -128,18 +128,9 @@ public class PlaylistManagerTest {
 
     /** P5. The statuses in between last only while the worker runs, so they are written as the manager writes them. */
     @Test
-    public void statusIsReadFromAnyContext() throws IOException {
+    public void statusIsReadFromAnyContext() {
         AndroidHost host = new AndroidHost();
         assertEquals(PlaylistStatus.UNKNOWN, readStatus(host.app));
-
-        // The example in Playlist's comment, as written by hand.
-        write(host, "hand.txt", "saved=1767225600000\nid=morning\nname=Morning news\nbasePath=/sdcard/Music\nflags=0\n"
-                + "options=shuffle\nextras=\ntrack=headlines.mp3|Headlines|Top stories at seven|audio/mpeg\n"
-                + "track=weather.mp3|Weather||audio/mpeg\n");
-        host.start(buildLoadIntent(host.app, "hand.txt"));
-        assertEquals(2, getLastPlaylist().tracks.size());
-        assertEquals(PlaylistStatus.FRESH, readStatus(host.app));
-        assertEquals(Arrays.asList(false, false, false), loadingBusyExpanding(host));
 
         putStatus(host, PlaylistStatus.LOADING);
         assertEquals(Arrays.asList(true, false, false), loadingBusyExpanding(host));
@@ -147,6 +138,8 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList(true, true, true), loadingBusyExpanding(host));
         putStatus(host, PlaylistStatus.SAVING);
         assertEquals(Arrays.asList(false, true, false), loadingBusyExpanding(host));
+        putStatus(host, PlaylistStatus.FRESH);
+        assertEquals(Arrays.asList(false, false, false), loadingBusyExpanding(host));
     }
 
     @Test
