@@ -2,9 +2,12 @@ package com.obritra.roro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -58,7 +61,10 @@ public class AudioCacheDownloadTest {
 
     @Test
     public void downloadsTwoUrlsIntoTheCache() {
-        host.deliver(download("/a.mp3"));
+        assertNotNull(((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("audio_cache"));
+        host.deliver(download("/a.mp3")
+                .putExtra("com.obritra.roro.extra.AUTOPLAY", true)
+                .putExtra("com.obritra.roro.extra.AUTOPLAY_INTENT", PendingIntent.getActivity(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE)));
         host.deliver(download("/b.mp3"));
         assertFalse(shadowOf(service).isForegroundStopped());
         host.settle();
@@ -74,6 +80,7 @@ public class AudioCacheDownloadTest {
             assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", statuses(url).toString());
         }
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals("play", shadowOf(host.app).getNextStartedActivity().getAction());
     }
 
     @Test
