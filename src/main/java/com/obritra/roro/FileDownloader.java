@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fromUri = intent.getStringExtra("com.obritra.roro.extra.FROM_URI");
         File toFile = new File(intent.getStringExtra("com.obritra.roro.extra.TO_PATH"));
-        broadcast(intent, "DOWNLOADING");
+        send(result(intent, "DOWNLOADING"));
 
         HttpURLConnection connection = null;
         try {
@@ -61,16 +61,13 @@ public class FileDownloader extends IntentService {
                 while ((count = in.read(buffer)) >= 0) {
                     out.write(buffer, 0, count);
                     progress += count;
-                    Intent progressIntent = new Intent(BROADCAST + "PROGRESS")
-                            .addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtras(intent)
-                            .putExtra("com.obritra.roro.extra.PROGRESS_BYTES", progress);
+                    Intent progressIntent = result(intent, "PROGRESS").putExtra("com.obritra.roro.extra.PROGRESS_BYTES", progress);
                     if (total >= 0)
                         progressIntent.putExtra("com.obritra.roro.extra.TOTAL_BYTES", total);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(progressIntent);
+                    send(progressIntent);
                 }
             }
-            broadcast(intent, "DOWNLOADED");
+            send(result(intent, "DOWNLOADED"));
         }
         catch (IOException e) {
             toFile.delete();
@@ -82,16 +79,18 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void broadcast(Intent request, String name) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + name)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(request));
+    /**
+     * A broadcast of this name that carries all of the request's extras.
+     */
+    private Intent result(Intent request, String name) {
+        return new Intent(BROADCAST + name).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
     }
 
     private void broadcastError(Intent request, String message) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + "ERROR")
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(request)
-                .putExtra("com.obritra.roro.extra.ERROR_MESSAGE", message));
+        send(result(request, "ERROR").putExtra("com.obritra.roro.extra.ERROR_MESSAGE", message));
+    }
+
+    private void send(Intent broadcast) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }
