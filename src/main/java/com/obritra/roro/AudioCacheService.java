@@ -64,6 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     /**
      * Static, so it is shared by every instance and by anything that calls getCache(). It is
@@ -241,8 +242,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0)
                 filename = currentFile;
 
-            // With ONLY_IF_CHANGED set, the save runs only if something changed since the last
-            // confirmed save.
+            // With ONLY_IF_CHANGED set, the save runs only if something changed since the start of
+            // the last confirmed save.
             if (!intent.getBooleanExtra("com.obritra.roro.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
                 saveCache(filename);
         }
@@ -330,6 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             intent.putExtra("com.obritra.roro.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -453,7 +455,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.obritra.roro.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.obritra.roro.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from the file, so they
+                    // still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.obritra.roro.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -690,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.obritra.roro.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoplayIntent != null)
                 intent.putExtra("com.obritra.roro.extra.AUTOPLAY_INTENT", autoplayIntent);
-            intent.putExtra("com.obritra.roro.extra.OVERWRITE", false);
+            intent.putExtra("com.obritra.roro.extra.OVERWRITE", overwriteExisting);
 
             // The downloader is told to reject text/html responses.
             java.util.ArrayList<String> unacceptableMimeTypes = new java.util.ArrayList<String>();
@@ -714,7 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The state is updated only after the asynchronous delete succeeds.
      */
     public boolean deleteAudio(final String url) {
-        if (currentCache != null && url != null && url.length() > 0 && ConnectivityChecker.isAvailable()) {
+        if (currentCache != null && url != null && url.length() > 0) {
             if (currentCache.isCached(url)) {
                 final String path = currentCache.getFilePath(url);
                 if (path != null && path.length() > 0) {

@@ -86,7 +86,12 @@ public class Audioplayer_1604612700_ac58fae853_PlaylistManager extends IntentSer
 				playlistLoader.load(this,filename);
 
 				if(playlistLoader.isCancelled() || playlistLoader.state==Playlist.Storage.State.FAILED)
+				{
 					playlist=null;
+
+					if(playlistLoader.state==Playlist.Storage.State.FAILED)
+						setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				else
 				{
 					long age=now-playlistLoader.savedTime;
@@ -436,7 +441,10 @@ public class Audioplayer_1604612700_ac58fae853_PlaylistManager extends IntentSer
 							}
 						}
 
-						if((playlistExpander!=null && playlistExpander.isCancelled()))
+						// A cancel before expanding was reported above.
+						if(cancelled)
+							;
+						else if((playlistExpander!=null && playlistExpander.isCancelled()))
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null,playlistId);

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
 	/**
-	 * Holds the last value given to setSpanCount and is the default for recomputing.
+	 * Holds the last value given to setSpanCount by a caller and is the default for recomputing.
 	 */
 	protected int spanCount;
 	/**
@@ -58,9 +58,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			else
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-			GridLayoutManager gridLayoutManager=(GridLayoutManager)recyclerView.getLayoutManager();
-
-			gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+			// Set past this class's setSpanCount, so the computed count does not become the default.
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
@@ -148,8 +147,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		recyclerViewRef=new WeakReference(recyclerView);
 
 		// May return the default now and update later from SpanCountUpdater once the view has a
-		// width.
-		setSpanCount(computeSpanCount(spanCount));
+		// width. The computed count does not become the default.
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override

@@ -84,11 +84,12 @@ public class AudioCacheDownloadTest {
     }
 
     @Test
-    public void deleteRemovesTheFile() {
+    public void deleteRemovesTheFileEvenOffline() {
         String url = http.url("/a.mp3");
         host.start(download("/a.mp3"));
         File file = new File(service.getFilePath(url));
         assertTrue(file.exists());
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         host.start(action("DELETE").putExtra("com.obritra.roro.extra.FROM_URI", url));
 

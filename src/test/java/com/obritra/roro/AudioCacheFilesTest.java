@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -133,5 +134,13 @@ public class AudioCacheFilesTest {
 
         assertEquals("[ERROR, SAVED, LOADED]", actions().toString());
         assertTrue(host.service(AudioCacheService.class).hasItem("http://x/a.mp3"));
+
+        // A change made while a save runs still counts as unsaved after it.
+        host.deliver(file("SAVE_CACHE", "same.cache"));
+        SystemClock.sleep(1);
+        host.service(AudioCacheService.class).setItemStatus("http://x/b.mp3", CacheItem.CacheItemState.READY);
+        host.settle();
+        host.start(file("SAVE_CACHE", "same.cache").putExtra("com.obritra.roro.extra.ONLY_IF_CHANGED", true));
+        assertEquals(3, host.broadcasts("AudioCache.broadcast.SAVED").size());
     }
 }

@@ -43,6 +43,12 @@ public class ColumnGridLayoutManagerTest {
         // Display 960x720, so the reference width is 720 and the target 720/3=240. At grid width
         // 960, spans 3, 4 and 5 give widths 320, 240 and 192 (diffs 80, 0, 48), so 4 is chosen.
         assertEquals(4, manager.getSpanCount());
+
+        // Attached again, it starts from the same default.
+        recyclerView.setLayoutManager(null);
+        recyclerView.setLayoutManager(manager);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
