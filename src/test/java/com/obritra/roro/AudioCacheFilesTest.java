@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -117,7 +116,7 @@ public class AudioCacheFilesTest {
     }
 
     @Test
-    public void loadAndSaveRules() {
+    public void loadAndSaveRules() throws Exception {
         host.start(file("LOAD_CACHE", "missing.cache"));
         assertEquals(1, host.broadcasts("AudioCache.broadcast.ERROR").size());
 
@@ -137,7 +136,7 @@ public class AudioCacheFilesTest {
 
         // A change made while a save runs still counts as unsaved after it.
         host.deliver(file("SAVE_CACHE", "same.cache"));
-        SystemClock.sleep(1);
+        Thread.sleep(2);
         host.service(AudioCacheService.class).setItemStatus("http://x/b.mp3", CacheItem.CacheItemState.READY);
         host.settle();
         host.start(file("SAVE_CACHE", "same.cache").putExtra("com.obritra.roro.extra.ONLY_IF_CHANGED", true));
