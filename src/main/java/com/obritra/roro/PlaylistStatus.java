@@ -1,7 +1,7 @@
 package com.obritra.roro;
 
 /**
- * The statuses that Audioplayer_1604612700_ac58fae853_PlaylistManager sets and stores by name.
+ * The statuses that PlaylistManager sets and stores by name.
  */
 public enum PlaylistStatus
 {

@@ -47,7 +47,7 @@ class AndroidHost {
         for (String name : CLIENT_BROADCASTS)
             filter.addAction("com.obritra.roro.AudioCache.broadcast." + name);
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(Audioplayer_1604612700_ac58fae853_PlaylistManager.getActionPrefix() + "broadcast." + name);
+            filter.addAction(PlaylistManager.getActionPrefix() + "broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -1,6 +1,6 @@
 package com.obritra.roro;
 
-import static com.obritra.roro.Audioplayer_1604612700_ac58fae853_PlaylistManager.*;
+import static com.obritra.roro.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -30,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final Class<Audioplayer_1604612700_ac58fae853_PlaylistManager> MANAGER =
-            Audioplayer_1604612700_ac58fae853_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER =
+            PlaylistManager.class;
 
     @Before
     public void forgetPlaylists() {

@@ -16,7 +16,7 @@ import java.io.IOException;
  * acted on in onStartCommand. Each status change is also written to shared preferences, so the
  * static isLoading, isBusy and isExpanding can read it from any context.
  */
-public class Audioplayer_1604612700_ac58fae853_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	private static final String ACTION_PREFIX="com.obritra.roro.Audioplayer_1604612700_ac58fae853.PlaylistManager";
 	public static final String ACTION_LOAD=ACTION_PREFIX+".action.LOAD";
@@ -53,16 +53,16 @@ public class Audioplayer_1604612700_ac58fae853_PlaylistManager extends IntentSer
 	private static Playlist lastPlaylist;
 	private LocalBroadcastManager broadcastManager;
 
-	public Audioplayer_1604612700_ac58fae853_PlaylistManager()
+	public PlaylistManager()
 	{
-	    super("Audioplayer_1604612700_ac58fae853_PlaylistManager");
+	    super("PlaylistManager");
 
 		status=PlaylistStatus.UNKNOWN;
 	}
 
 	static Intent buildLoadIntent(Context context,String filename)
     {
-        Intent intent=new Intent(ACTION_LOAD,null,context,Audioplayer_1604612700_ac58fae853_PlaylistManager.class);
+        Intent intent=new Intent(ACTION_LOAD,null,context,PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME,filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
         // extra gets one day instead.
@@ -158,7 +158,7 @@ public class Audioplayer_1604612700_ac58fae853_PlaylistManager extends IntentSer
 
 	static void setLastPlaylist(Playlist lastPlaylist)
 	{
-		Audioplayer_1604612700_ac58fae853_PlaylistManager.lastPlaylist=lastPlaylist;
+		PlaylistManager.lastPlaylist=lastPlaylist;
 	}
 
 	private void savePlaylist(Playlist playlist,String filename)
@@ -473,7 +473,7 @@ public class Audioplayer_1604612700_ac58fae853_PlaylistManager extends IntentSer
 
 									// Replaced before the broadcast so receivers reading
 									// getLastPlaylist see the expanded playlist.
-									Audioplayer_1604612700_ac58fae853_PlaylistManager.lastPlaylist=expandedPlaylist;
+									PlaylistManager.lastPlaylist=expandedPlaylist;
 
 									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
 
