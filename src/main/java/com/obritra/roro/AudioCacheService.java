@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             currentCache.setStatus(uri, status);
     }
 
-    public void setProgress2(String uri, int progress) {
+    public void setItemProgress(String uri, int progress) {
         if (currentCache != null)
             currentCache.setProgress(uri, progress);
     }
@@ -940,14 +940,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Let the updater record the download in the cache file it belongs to.
                         String toPath = intent.getStringExtra("com.obritra.roro.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent intent2 = new Intent("com.obritra.roro.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.obritra.roro.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
-                                intent2.putExtras(intent.getExtras());
-                            intent2.putExtra("com.obritra.roro.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent2.putExtra("com.obritra.roro.extra.KEY", fromUri);
-                            intent2.putExtra("com.obritra.roro.extra.PATH", toPath);
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.obritra.roro.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.obritra.roro.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.obritra.roro.extra.PATH", toPath);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     } }
                 }

@@ -31,7 +31,7 @@ public class AudioCacheServiceTest {
         api.setStatusListener((uri, status) -> heard.add(uri + " " + status));
 
         api.setItemState("http://x/a.mp3", 100, CacheItem.CacheItemState.DOWNLOADING);
-        api.setProgress2("http://x/a.mp3", 40);
+        api.setItemProgress("http://x/a.mp3", 40);
         assertFalse(api.isCached("http://x/a.mp3"));
         api.setItemCompleted("http://x/a.mp3", true);
         api.setItemStatus("http://x/a.mp3", CacheItem.CacheItemState.DOWNLOADED);
