@@ -80,10 +80,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * deleteListener is declared above this line, so it is already set when passed in. The size
-     * matches getDefaultCacheSize().
+     * deleteListener is declared above this line, so it is already set when passed in.
      */
-    AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     @Override
     public IBinder onBind(final Intent intent) {
@@ -116,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Replace a missing or empty cache.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY)
             currentCache = new AudioCacheMap(
-                    1024,
+                    getDefaultCacheSize(),
                     deleteListener);
 
         // Assigned here rather than at construction because field initializers run in declaration
@@ -271,9 +270,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return START_NOT_STICKY;
     }
 
-    /**
-     * Must stay in step with the 1024 used when currentCache is created.
-     */
     static int getDefaultCacheSize() {
         return 1024;
     }
@@ -313,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -373,7 +369,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, currentCache);
         }
     }
@@ -697,7 +692,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.obritra.roro.extra.OVERWRITE", overwriteExisting);
 
             // The downloader is told to reject text/html responses.
-            java.util.ArrayList<String> unacceptableMimeTypes = new java.util.ArrayList<String>();
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.obritra.roro.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
@@ -936,7 +931,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Runs for every result from another cache file, even when the current cache
                     // also holds the URL. The updater gets all of the downloader's extras, with
                     // the file, key and path set explicitly on top.
-                    if (!pending) { {
+                    if (!pending) {
                         // Let the updater record the download in the cache file it belongs to.
                         String toPath = intent.getStringExtra("com.obritra.roro.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
@@ -949,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
-                    } }
+                    }
                 }
             }
             else if ("com.obritra.roro.FileDownloader.broadcast.PROGRESS".equals(action)) {
