@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -319,8 +320,8 @@ public class PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename=intent.getStringExtra(EXTRA_FILENAME);
-				// One day (24*60*60*1000 ms) when the extra is absent.
-				long maxAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
+				// One day when the extra is absent.
+				long maxAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
 
 				if(filename==null || "".equals(filename))
 				{
