@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -51,12 +50,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			View view=recyclerView;
-
 			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 			// Set past this class's setSpanCount, so the computed count does not become the default.
 			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
@@ -131,10 +128,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				prevDiff=diff;
 			}
 		}
-		else
-		{
-			recyclerView.getWidth();
-		}
 
 		return(newSpanCount);
 	}
@@ -144,7 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(recyclerView);
 
-		recyclerViewRef=new WeakReference(recyclerView);
+		recyclerViewRef=new WeakReference<RecyclerView>(recyclerView);
 
 		// May return the default now and update later from SpanCountUpdater once the view has a
 		// width. The computed count does not become the default.
