@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs A2 and A3: downloading into the cache and deleting from it. */
+/** Downloading into the cache and deleting from it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheDownloadTest {
 

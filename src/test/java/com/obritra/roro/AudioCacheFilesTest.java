@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs A4 to A7: keeping the cache in the app's files. */
+/** Keeping the cache in the app's files. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs A8 and A9: the bound API and the size of the cache, and the rules of AudioCacheMap. */
+/** The bound API and the size of the cache, and the rules of AudioCacheMap. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job G1. A RecyclerView made in code fills the Activity, so its width is the display's width.
+ * A RecyclerView made in code fills the Activity, so its width is the display's width.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs P1 to P5, through the IntentService as the system runs it (AndroidHost).
+ * Loading, expanding and saving playlists, through the IntentService as the system runs it (AndroidHost).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -40,7 +40,7 @@ public class PlaylistManagerTest {
         AudioService.playlist = null;
     }
 
-    /** P1, P3: saved, then loaded by a new instance. The text holds the format's separators. */
+    /** Saved, then loaded by a new instance. The text holds the format's separators. */
     @Test
     public void savedPlaylistLoadsBack() {
         AndroidHost host = new AndroidHost();
@@ -67,7 +67,7 @@ public class PlaylistManagerTest {
         assertSame(loaded, AudioService.playlist);
     }
 
-    /** P2: the last playlist's settings with the arrays' tracks, then saved. */
+    /** The last playlist's settings with the arrays' tracks, then saved. */
     @Test
     public void expandGivesTheArraysTracksThenSaves() {
         AndroidHost host = new AndroidHost();
@@ -112,7 +112,7 @@ public class PlaylistManagerTest {
         assertEquals(fields(expanded), fields(getLastPlaylist()));
     }
 
-    /** P4: CANCEL, then LOAD on the same instance. */
+    /** CANCEL, then LOAD on the same instance. */
     @Test
     public void loadAfterCancelIsCancelled() throws IOException {
         AndroidHost host = new AndroidHost();
@@ -126,7 +126,7 @@ public class PlaylistManagerTest {
         assertNull(getLastPlaylist());
     }
 
-    /** P5. The statuses in between last only while the worker runs, so they are written as the manager writes them. */
+    /** The statuses in between last only while the worker runs, so they are written as the manager writes them. */
     @Test
     public void statusIsReadFromAnyContext() {
         AndroidHost host = new AndroidHost();
